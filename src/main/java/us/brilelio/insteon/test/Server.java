@@ -106,7 +106,7 @@ public class Server implements Runnable {
     }
 
     public static void main(String[] args) throws IOException {
-        InsteonHub hub = new InsteonHub("host", 25105, 1000);
+        InsteonHub hub = new InsteonHub(args.length > 0 ? args[0] : "host", 25105, 1000);
         hub.connect("user", "pass");
         Server s = new Server(3333, hub);
         s.start();
