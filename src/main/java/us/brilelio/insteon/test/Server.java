@@ -102,6 +102,9 @@ public class Server implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            synchronized(m_clients) {
+                m_clients.remove(this);
+            }
         }
     }
 
