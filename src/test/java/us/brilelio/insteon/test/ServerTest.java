@@ -3,7 +3,6 @@ package us.brilelio.insteon.test;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.Arrays;
 
