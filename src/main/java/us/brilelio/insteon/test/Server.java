@@ -60,7 +60,11 @@ public class Server implements Runnable {
             while((len = is.read(buffer)) >= 0) {
                 synchronized(m_clients) {
                     for(ClientHandler h: m_clients) {
-                        h.write(buffer, len);
+                        try {
+                            h.write(buffer, len);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -89,7 +93,7 @@ public class Server implements Runnable {
         }
 
         public void run() {
-            try {
+            try(Socket s = m_socket) {
                 byte [] buffer = new byte[1024];
                 int len;
                 while((len = m_in.read(buffer)) >= 0) {

@@ -25,7 +25,8 @@ public class ServerTest {
             byte[] echo = {2, 0x60, 6};
             assertArrayEquals(echo, a.getInputStream().readNBytes(3));
             assertArrayEquals(echo, b.getInputStream().readNBytes(3));
-            b.close();
+            b.shutdownOutput();
+            assertEquals(-1, b.getInputStream().read());
             // 12 echoes of 9 bytes wrap the hub's ring
             byte[] cmd = {2, 0x62, 0x1A, 0x2B, 0x3C, 0x0F, 0x11, (byte)0xFF};
             for(int i = 0; i < 12; i++) {
